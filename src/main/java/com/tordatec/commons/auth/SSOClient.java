@@ -181,6 +181,8 @@ public class SSOClient {
 
 			// Do Connection
 			return readResponse(httpConn);
+		} catch (SSOClientException ex) {
+			throw ex;
 		} catch (IOException ex) {
 			throw new SSOClientException(ex);
 		} finally {
