@@ -51,7 +51,7 @@ public class LdapService implements Closeable {
 		this.providerUrl = providerUrl;
 
 		dc = domain.split("\\.");
-		search = "DC=" + dc[0] + "," + "DC=" + dc[1];
+		search = "DC=" + String.join(",DC=", dc);
 		filter = "sAMAccountName=";
 	}
 
@@ -67,6 +67,9 @@ public class LdapService implements Closeable {
 	 *             서버와 통신 불가 시
 	 */
 	public boolean connect(String username, String password) throws NamingException {
+		if (password.isEmpty()) {
+			return false; // 빈 암호의 simple bind는 인증 없는 bind로 성공하므로 로그인 실패로 처리
+		}
 		Hashtable<String, String> environment = new Hashtable<>();
 		environment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		environment.put(Context.SECURITY_AUTHENTICATION, "simple");
@@ -78,6 +81,7 @@ public class LdapService implements Closeable {
 		}
 
 		try {
+			close(); // 이전 connect의 세션 반납
 			ldapContext = new InitialLdapContext(environment, null); // JNDI connect
 			return true;
 		} catch (AuthenticationException ex) {
@@ -115,6 +119,7 @@ public class LdapService implements Closeable {
 				}
 			}
 		}
+		searchResults.close();
 
 		return result;
 	}

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.naming.NamingException;
@@ -13,6 +16,7 @@ import javax.naming.NamingException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.tordatec.commons.auth.stubs.LdapStubServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -40,6 +44,9 @@ class LdapServiceTest {
 		try (LdapService ls = new LdapService("example.com", url)) {
 			assertFalse(ls.connect("hong", "wrong"));
 		}
+		try (LdapService ls = new LdapService("example.com", url)) {
+			assertFalse(ls.connect("hong", ""));
+		}
 	}
 
 	@Test
@@ -62,6 +69,21 @@ class LdapServiceTest {
 			assertTrue(ls.connect("hong", "hong1234"));
 			assertTrue(ls.queryAttrs("*", "sn").isEmpty());
 			assertTrue(ls.queryAttrs("h*)(sn=*", "sn").isEmpty());
+		}
+	}
+
+	@Test
+	void domainOfThreeLabelsSearchesWholeBase(@TempDir Path dir) throws Exception {
+		Path ldif = dir.resolve("corp.ldif");
+		Files.write(ldif, Arrays.asList("dn: DC=corp,DC=example,DC=com", "objectClass: domain", "",
+				"dn: CN=lee,DC=corp,DC=example,DC=com", "objectClass: user", "sAMAccountName: lee",
+				"userPrincipalName: lee@corp.example.com", "userPassword: lee1234", "sn: Lee"));
+		InMemoryDirectoryServer corp = LdapStubServer.start(0, "corp.example.com", ldif.toString());
+		try (LdapService ls = new LdapService("corp.example.com", "ldap://localhost:" + corp.getListenPort())) {
+			assertTrue(ls.connect("lee", "lee1234"));
+			assertEquals("Lee", ls.queryAttr("lee", "sn"));
+		} finally {
+			corp.shutDown(true);
 		}
 	}
 
