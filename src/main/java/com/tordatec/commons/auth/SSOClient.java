@@ -5,12 +5,16 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -21,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.bind.DatatypeConverter;
 
@@ -94,7 +99,7 @@ public class SSOClient {
 	 */
 	public String getRedirectUrl(String state) {
 		return ssoServerUrl + URI_AUTHORIZE + "?response_type=code&client_id=" + clientId + "&redirect_uri="
-				+ callbackUrl + "&scope=login&state=" + state;
+				+ encode(callbackUrl) + "&scope=login&state=" + encode(state);
 	}
 
 	/**
@@ -146,7 +151,8 @@ public class SSOClient {
 			httpConn.setRequestProperty("Authorization", "Basic " + basicClientToken);
 
 			// Do Connection
-			writeRequest(httpConn, "code=" + code + "&grant_type=authorization_code&redirect_uri=" + callbackUrl);
+			writeRequest(httpConn,
+					"code=" + encode(code) + "&grant_type=authorization_code&redirect_uri=" + encode(callbackUrl));
 			return readResponse(httpConn);
 		} catch (SSOClientException ex) {
 			throw ex;
@@ -202,12 +208,27 @@ public class SSOClient {
 	 */
 	private HttpURLConnection defaultHttpConn(String url) throws IOException {
 		HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
-		// 접속이 SSL일때는 체크하지 않는다.
+		// 접속이 SSL일때는 JVM 기본 trust store와 호스트명으로 서버 인증서를 검증한다.
 		TrustSSL.setSSLConnection(httpConn);
 		httpConn.setConnectTimeout(httpConnTimeout);
 		httpConn.setReadTimeout(httpReadTimeout);
 		httpConn.setUseCaches(false);
 		return httpConn;
+	}
+
+	/**
+	 * URL 쿼리, form 값 인코딩 (UTF-8)
+	 * 
+	 * @param value
+	 *            인코딩할 값 (null이면 "null")
+	 * @return 인코딩된 값
+	 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	/**
@@ -305,18 +326,22 @@ public class SSOClient {
 	private static final class TrustSSL {
 		private static final String PROTOCOL_HTTPS = "https";
 
-		private static final TrustManager[] TRUST_ALL_CERTS = new TrustManager[] { new X509TrustManager() {
+		private static X509TrustManager DEFAULT_TRUST_MANAGER; // JVM 기본 trust store
+
+		private static final TrustManager[] TRUST_CERTS = new TrustManager[] { new X509TrustManager() {
 			@Override
 			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				DEFAULT_TRUST_MANAGER.checkClientTrusted(chain, authType);
 			}
 
 			@Override
 			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				DEFAULT_TRUST_MANAGER.checkServerTrusted(chain, authType);
 			}
 
 			@Override
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
+				return DEFAULT_TRUST_MANAGER.getAcceptedIssuers();
 			}
 		} };
 
@@ -325,16 +350,20 @@ public class SSOClient {
 
 		static {
 			try {
+				TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				factory.init((KeyStore) null);
+				DEFAULT_TRUST_MANAGER = (X509TrustManager) factory.getTrustManagers()[0];
 				SSL_CONTEXT = SSLContext.getInstance("SSL");
-				SSL_CONTEXT.init(null, TRUST_ALL_CERTS, new SecureRandom());
-			} catch (NoSuchAlgorithmException | KeyManagementException e) {
+				SSL_CONTEXT.init(null, TRUST_CERTS, new SecureRandom());
+			} catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
 				SSL_CONTEXT = null;
 			}
 
 			HOSTNAME_VERIFIER = new HostnameVerifier() {
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					// 인증서와 호스트명이 맞지 않을 때만 호출되므로 JDK 기본 검증기에 맡긴다(거부).
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			};
 		}

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +18,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.tordatec.commons.auth.stubs.SSOStubServer;
+import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
+import com.unboundid.util.ObjectPair;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 class SSOClientTest {
 	private static final String CALLBACK = "http://localhost/callback";
@@ -86,6 +95,28 @@ class SSOClientTest {
 		client.requestAccessToken(code);
 		assertEquals(400, assertThrows(SSOClientException.class, () -> client.requestAccessToken(code))
 				.getResponseCode());
+	}
+
+	@Test
+	void httpsServerWithUntrustedCertificateIsRefused() throws Exception {
+		ObjectPair<File, char[]> keyStore = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("test",
+				"PKCS12");
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(
+				new SSLUtil(new KeyStoreKeyManager(keyStore.getFirst(), keyStore.getSecond()), null).createSSLContext()));
+		https.createContext("/status", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+			ex.close();
+		});
+		https.start();
+		try {
+			SSOClient secure = new SSOClient("https://localhost:" + https.getAddress().getPort(), "webapp", "secret",
+					CALLBACK);
+			assertEquals(0, assertThrows(SSOClientException.class, secure::isAlive).getResponseCode());
+		} finally {
+			https.stop(0);
+		}
 	}
 
 	@Test
