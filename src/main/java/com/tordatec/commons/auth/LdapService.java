@@ -33,7 +33,7 @@ public class LdapService implements Closeable {
 	private String domain;
 	private String providerUrl;
 	private String[] dc;
-	private String search;
+	private String searchBase;
 	private String filter;
 
 	private LdapContext ldapContext;
@@ -51,7 +51,7 @@ public class LdapService implements Closeable {
 		this.providerUrl = providerUrl;
 
 		dc = domain.split("\\.");
-		search = "DC=" + String.join(",DC=", dc);
+		searchBase = "DC=" + String.join(",DC=", dc);
 		filter = "sAMAccountName=";
 	}
 
@@ -105,7 +105,7 @@ public class LdapService implements Closeable {
 
 		SearchControls searchControls = new SearchControls();
 		searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-		NamingEnumeration<SearchResult> searchResults = ldapContext.search(search,
+		NamingEnumeration<SearchResult> searchResults = ldapContext.search(searchBase,
 				filter + escapeFilterValue(userid), searchControls);
 
 		if (searchResults.hasMore()) {
@@ -152,7 +152,7 @@ public class LdapService implements Closeable {
 		SearchControls searchControls = new SearchControls();
 		searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-		NamingEnumeration<SearchResult> searchResults = ldapContext.search(search,
+		NamingEnumeration<SearchResult> searchResults = ldapContext.search(searchBase,
 				filter + escapeFilterValue(userid), searchControls);
 		while (searchResults.hasMoreElements()) {
 			SearchResult result = searchResults.next();
@@ -203,8 +203,8 @@ public class LdapService implements Closeable {
 	}
 
 	/**
-	 * LDAP 세션 종료 (this#{@link #connect(String, String)}에서 인증에 성공하면 LDAP 서버와 통신을 위한 세션이
-	 * 생성되므로 자원 반납을 위해 사용 후 삐리하는 코드가 필요합니다)
+	 * LDAP 세션 종료 ({@link #connect(String, String)}에서 인증에 성공하면 LDAP 서버와 통신을 위한 세션이
+	 * 생성되므로 자원 반납을 위해 사용 후 닫는 코드가 필요합니다)
 	 */
 	@Override
 	public void close() {
