@@ -75,7 +75,7 @@ public class SSOClient {
 
 		this.basicClientToken = DatatypeConverter
 				.printBase64Binary((clientId + ":" + clientSecret).getBytes(StandardCharsets.UTF_8));
-	};
+	}
 
 	/**
 	 * 생성자
@@ -87,7 +87,7 @@ public class SSOClient {
 	 */
 	public SSOClient(String ssoServerUrl, String clientId, String clientSecret, String callbackUrl) {
 		this(ssoServerUrl, clientId, clientSecret, callbackUrl, DEFAULT_HTTP_TIMEOUT, DEFAULT_HTTP_TIMEOUT);
-	};
+	}
 
 	/**
 	 * filter를 거칠 경로. SSO 서버 인증를 위해 보내기전에 내부적으로 필요한 정보만 URI에 붙입니다. 사용자 정보에 대한 Request,
@@ -204,7 +204,7 @@ public class SSOClient {
 	 * @param url
 	 *            연결할 서버 url
 	 * @return HTTP 연결 정보
-	 * @throws IOException 예외조건을 접는다.
+	 * @throws IOException 통신 오류 시
 	 */
 	private HttpURLConnection defaultHttpConn(String url) throws IOException {
 		HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
@@ -238,7 +238,7 @@ public class SSOClient {
 	 *            HTTP 연결 정보
 	 * @param body
 	 *            보내려는 데이터
-	 * @throws IOException 예외조건을 접는다.
+	 * @throws IOException 통신 오류 시
 	 */
 	private void writeRequest(HttpURLConnection httpConn, String body) throws IOException {
 		try (OutputStream out = httpConn.getOutputStream()) {
@@ -252,7 +252,7 @@ public class SSOClient {
 	 * @param httpConn
 	 *            HTTP 연결 정보
 	 * @return 수신 데이터
-	 * @throws IOException 예외조건을 접는다.
+	 * @throws IOException 통신 오류 시
 	 */
 	private String readResponse(HttpURLConnection httpConn) throws IOException {
 		InputStream in = null;
@@ -266,7 +266,7 @@ public class SSOClient {
 			int responseCode = httpConn.getResponseCode();
 			String body = read(in, StandardCharsets.UTF_8);
 
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new SSOClientException(responseCode, body);
 			}
 
@@ -281,17 +281,17 @@ public class SSOClient {
 	/**
 	 * 문자열 write
 	 * 
-	 * @param in
-	 *            HTTP 응답 정보
+	 * @param data
+	 *            보낼 데이터
 	 * @param charset
 	 *            문자셋. UTF-8, EUC-KR 등
 	 * @param out
-	 *            보낼 데이터
-	 * @throws IOException 예외조건을 접는다.
+	 *            HTTP 요청 정보
+	 * @throws IOException 통신 오류 시
 	 */
-	private static void write(String in, Charset charset, OutputStream out) throws IOException {
+	private static void write(String data, Charset charset, OutputStream out) throws IOException {
 		Writer writer = new OutputStreamWriter(out, charset);
-		writer.write(in);
+		writer.write(data);
 		writer.flush();
 	}
 
@@ -303,7 +303,7 @@ public class SSOClient {
 	 * @param charset
 	 *            문자셋. UTF-8, EUC-KR 등
 	 * @return 수신 데이터
-	 * @throws IOException 예외조건을 접는다.
+	 * @throws IOException 통신 오류 시
 	 */
 	private static String read(InputStream in, Charset charset) throws IOException {
 		if (in == null) {
@@ -340,7 +340,7 @@ public class SSOClient {
 			}
 
 			@Override
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+			public X509Certificate[] getAcceptedIssuers() {
 				return DEFAULT_TRUST_MANAGER.getAcceptedIssuers();
 			}
 		} };
